@@ -78,7 +78,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 initNotificationManager(data["title"]!!, data["body"]!!, data["url"])
 
         } else {
-            initNotificationManager(data["title"]!!, data["body"]!!, data["url"])
+            // A key missing from the data falls back to the notification payload, else to "".
+            initNotificationManager(
+                data["title"] ?: remoteMessage.notification?.title.orEmpty(),
+                data["body"] ?: remoteMessage.notification?.body.orEmpty(),
+                data["url"]
+            )
         }
     }
 

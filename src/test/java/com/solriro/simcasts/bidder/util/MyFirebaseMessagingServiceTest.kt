@@ -82,6 +82,8 @@ class MyFirebaseMessagingServiceTest {
     fun payloadWithoutTypeIsShownAndWithoutUrlOpensNoLink() {
         service.onMessageReceived(push(null, "url" to "https://a.test/1"))
         postedChild()
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.title", "Sold") }))
+        assertEquals("Sold", postedChild().extras.getString(Notification.EXTRA_TITLE))
 
         service.onMessageReceived(push(null, "type" to "auction_created"))
         val intent = shadowOf(postedChild().contentIntent).savedIntent
