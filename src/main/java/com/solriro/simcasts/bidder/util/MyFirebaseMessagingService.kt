@@ -166,7 +166,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             with(notificationBuilder) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     color = ContextCompat.getColor(
-                        this@MyFirebaseMessagingService!!,
+                        this@MyFirebaseMessagingService,
                         R.color.icon_color
                     )
                 }
@@ -193,7 +193,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         with(builder) {
             color = ContextCompat.getColor(
-                this@MyFirebaseMessagingService!!,
+                this@MyFirebaseMessagingService,
                 R.color.icon_color
             )
 
