@@ -87,9 +87,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
-        Timber.e("onNewToken $s")
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        Timber.e("onNewToken $token")
     }
 
     /**
@@ -183,7 +183,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun showGroupSummaryNotification(
         notificationManager: NotificationManager,
         soundUri: Uri,
-        smalIcon: Int
+        smallIcon: Int
     ) {
         val builder =
             NotificationCompat.Builder(
@@ -197,18 +197,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 R.color.icon_color
             )
 
-            val notification = builder.setStyle(
+            val summaryBuilder = builder.setStyle(
                 NotificationCompat.InboxStyle()
                     .setSummaryText("Marketplace Message")
             )
-                .setSmallIcon(smalIcon)
+                .setSmallIcon(smallIcon)
                 .setCategory(NotificationCompat.CATEGORY_EVENT)
                 .setGroup(MESSAGE_CHANNEL_ID)
                 .setSound(soundUri)
                 .setAutoCancel(true)
-            notification.setGroupSummary(true)
+            summaryBuilder.setGroupSummary(true)
             val summaryNotification =
-                notification.build()
+                summaryBuilder.build()
 
             // The fixed id makes each call replace the single summary rather than add another.
             notificationManager.notify(2222, summaryNotification)
